@@ -376,7 +376,7 @@ public class MainActivity extends Activity
         try
         {
         	File file = getFileStreamPath("ffmpeg");
-            file.getPath();
+            utils.ffmpegPath = file.getPath();
             // The binary is copied only when the file is absent, so a changed raw resource is not
             // copied over an existing file.
             if (!file.exists())

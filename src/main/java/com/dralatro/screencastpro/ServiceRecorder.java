@@ -1,0 +1,527 @@
+package com.dralatro.screencastpro;
+
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.display.DisplayManager;
+import android.hardware.display.VirtualDisplay;
+import android.media.MediaRecorder;
+import android.media.projection.MediaProjection;
+import android.media.projection.MediaProjectionManager;
+import android.os.Build;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Looper;
+import android.util.DisplayMetrics;
+import android.view.WindowManager;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
+// Records the screen. On API 21 and later through a MediaProjection into a MediaRecorder
+// (RecorderService); below, by running the app's ffmpeg as root on the framebuffer
+// (IServiceRecorder). The binder method names do not say what they carry: each setter below
+// says what MainActivity passes to it.
+public class ServiceRecorder extends Service
+{
+	// video bitrate: "8000000" on API 21+, "-b 8000000" below
+	String videoBitrate = "";
+	String samplingRate = "";
+	int channels = 1;
+	String soundBitrate = "";
+	// frame rate: "30" on API 21+, "-r 30" below
+	String frameRate = "";
+	// position in string_delay
+	int delayPosition = 0;
+	// API 21+: position in size_array (0 half, 1 two thirds, else full)
+	int sizePosition = 2;
+	// below API 21: "-s WxH" or ""
+	String sizeOption = "";
+	boolean audioEnabled = false;
+	boolean notificationEnabled = false;
+	boolean showTouches = false;
+	boolean frontCamera = false;
+	int cameraWidth = 0;
+	int cameraHeight = 0;
+	boolean floatingButton = false;
+	boolean minimalNotification = false;
+
+	private final StringBuffer log = new StringBuffer();
+	private final Handler handler = new Handler(Looper.getMainLooper());
+
+	// API 21+
+	private boolean recording = false;
+	MediaRecorder mediaRecorder;
+	private MediaProjection projection;
+	private VirtualDisplay virtualDisplay;
+
+	// below API 21
+	private Process process;
+
+	private final MediaProjection.Callback projectionCallback = new MediaProjection.Callback()
+	{
+		@Override
+		public void onStop()
+		{
+			// the capture was revoked: the recording ends on its own
+			endProjectionRecording();
+		}
+	};
+
+	private final Runnable beginProjectionRunnable = new Runnable()
+	{
+		public void run()
+		{
+			beginProjectionRecording();
+		}
+	};
+
+	private final Runnable beginRootRunnable = new Runnable()
+	{
+		public void run()
+		{
+			beginRootRecording();
+		}
+	};
+
+	@Override
+	public IBinder onBind(Intent intent)
+	{
+		if (Build.VERSION.SDK_INT >= 21)
+		{
+			return projectionBinder;
+		}
+		return legacyBinder;
+	}
+
+	private int delayMs()
+	{
+		String[] delays = getResources().getStringArray(R.array.string_delay);
+		return Integer.parseInt(delays[delayPosition]) * 1000;
+	}
+
+	private String newRecordingPath()
+	{
+		String name = "screencast_" + new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new Date()) + ".mp4";
+		return new File(utils.recordsDirectory, name).getPath();
+	}
+
+	private void log(String message)
+	{
+		log.append(message).append('\n');
+	}
+
+	// ************************************ API 21 and later ************************************
+
+	private void beginProjectionRecording()
+	{
+		try
+		{
+			MediaProjectionManager manager = (MediaProjectionManager) getSystemService(Context.MEDIA_PROJECTION_SERVICE);
+			projection = manager.getMediaProjection(RecordingSettings.resultCode, RecordingSettings.resultData);
+			projection.registerCallback(projectionCallback, handler);
+
+			DisplayMetrics metrics = new DisplayMetrics();
+			((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRealMetrics(metrics);
+			int width = metrics.widthPixels;
+			int height = metrics.heightPixels;
+
+			// the size rule of MainActivity.startRecording
+			if (sizePosition == 0)
+			{
+				width = width / 2;
+				height = height / 2;
+			}
+			else if (sizePosition == 1)
+			{
+				width = (int) ((float) width / 3 * 2);
+				height = (int) ((float) height / 3 * 2);
+			}
+
+			String path = newRecordingPath();
+			mediaRecorder = new MediaRecorder();
+			if (audioEnabled)
+			{
+				mediaRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
+			}
+			mediaRecorder.setVideoSource(MediaRecorder.VideoSource.SURFACE);
+			mediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
+			mediaRecorder.setOutputFile(path);
+			mediaRecorder.setVideoSize(width, height);
+			mediaRecorder.setVideoEncoder(MediaRecorder.VideoEncoder.H264);
+			mediaRecorder.setVideoEncodingBitRate(Integer.parseInt(videoBitrate));
+			mediaRecorder.setVideoFrameRate(Integer.parseInt(frameRate));
+			if (audioEnabled)
+			{
+				mediaRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
+				mediaRecorder.setAudioSamplingRate(Integer.parseInt(samplingRate));
+				mediaRecorder.setAudioChannels(channels);
+				mediaRecorder.setAudioEncodingBitRate(Integer.parseInt(soundBitrate));
+			}
+			mediaRecorder.prepare();
+
+			virtualDisplay = projection.createVirtualDisplay("ScreenCast", width, height, metrics.densityDpi,
+					DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR, mediaRecorder.getSurface(), null, null);
+			mediaRecorder.start();
+			log("Recording " + path);
+		}
+		catch (Exception e)
+		{
+			log("Recording failed: " + e);
+			endProjectionRecording();
+		}
+	}
+
+	private void endProjectionRecording()
+	{
+		handler.removeCallbacks(beginProjectionRunnable);
+		recording = false;
+
+		if (mediaRecorder != null)
+		{
+			try
+			{
+				mediaRecorder.stop();
+			}
+			catch (Exception e)
+			{
+				log("Stop failed: " + e);
+			}
+			mediaRecorder.release();
+			mediaRecorder = null;
+		}
+		if (virtualDisplay != null)
+		{
+			virtualDisplay.release();
+			virtualDisplay = null;
+		}
+		if (projection != null)
+		{
+			MediaProjection ended = projection;
+			projection = null;
+			ended.unregisterCallback(projectionCallback);
+			ended.stop();
+		}
+	}
+
+	private final RecorderService.Stub projectionBinder = new RecorderService.Stub()
+	{
+		public boolean isRecording()
+		{
+			return recording;
+		}
+
+		// true when a screen of the app pauses, false when it resumes
+		public void setFloatingButton(boolean show)
+		{
+			floatingButton = show;
+		}
+
+		// the minimal mode notification is showing
+		public boolean isPaused()
+		{
+			return minimalNotification;
+		}
+
+		public void setNotificationVisible(boolean visible)
+		{
+			minimalNotification = visible;
+		}
+
+		// the video bitrate item
+		public void setFileName(String bitrate)
+		{
+			videoBitrate = bitrate;
+		}
+
+		// the sampling rate item
+		public void setTitle(String rate)
+		{
+			samplingRate = rate;
+		}
+
+		// channels, 1 or 2
+		public void setOrientation(int count)
+		{
+			channels = count;
+		}
+
+		// the sound bitrate item
+		public void setWatermark(String bitrate)
+		{
+			soundBitrate = bitrate;
+		}
+
+		// the frame rate item
+		public void setOutputPath(String rate)
+		{
+			frameRate = rate;
+		}
+
+		// the delay position
+		public void setFrameRate(int position)
+		{
+			delayPosition = position;
+		}
+
+		// the size position
+		public void setBitrate(int position)
+		{
+			sizePosition = position;
+		}
+
+		public void setAudioEnabled(boolean enabled)
+		{
+			audioEnabled = enabled;
+		}
+
+		// notification while recording
+		public void setMicEnabled(boolean enabled)
+		{
+			notificationEnabled = enabled;
+		}
+
+		public void setShowTouches(boolean show)
+		{
+			showTouches = show;
+		}
+
+		// front camera overlay
+		public void setCountdownEnabled(boolean enabled)
+		{
+			frontCamera = enabled;
+		}
+
+		// front camera overlay size
+		public void setSize(int width, int height)
+		{
+			cameraWidth = width;
+			cameraHeight = height;
+		}
+
+		// begins a recording after the delay
+		public void stop()
+		{
+			recording = true;
+			handler.postDelayed(beginProjectionRunnable, delayMs());
+		}
+
+		// ends the recording
+		public boolean isMuted()
+		{
+			boolean wasRecording = recording;
+			endProjectionRecording();
+			return wasRecording;
+		}
+
+		// the recorder's log
+		public String getFileName()
+		{
+			return log.toString();
+		}
+	};
+
+	// ************************************** below API 21 **************************************
+
+	private boolean rootRecording()
+	{
+		if (process == null)
+		{
+			return false;
+		}
+		try
+		{
+			process.exitValue();
+			return false;
+		}
+		catch (IllegalThreadStateException e)
+		{
+			return true;
+		}
+	}
+
+	private void beginRootRecording()
+	{
+		String command = getFileStreamPath("ffmpeg").getPath() + " -f fbdev " + frameRate + " -i /dev/graphics/fb0";
+		if (audioEnabled)
+		{
+			command += " -f alsa -ar " + samplingRate + " -ac " + channels + " -i default -ab " + soundBitrate;
+		}
+		command += " " + videoBitrate + " " + sizeOption + " -y " + newRecordingPath();
+		log(command);
+
+		try
+		{
+			final Process started = Runtime.getRuntime().exec(new String[] { "su", "-c", command });
+			process = started;
+
+			new Thread()
+			{
+				public void run()
+				{
+					try
+					{
+						BufferedReader reader = new BufferedReader(new InputStreamReader(started.getErrorStream()));
+						String line;
+						while ((line = reader.readLine()) != null)
+						{
+							log(line);
+						}
+					}
+					catch (Exception e)
+					{
+						log("ffmpeg: " + e);
+					}
+				}
+			}.start();
+		}
+		catch (Exception e)
+		{
+			log("Recording failed: " + e);
+		}
+	}
+
+	private void endRootRecording()
+	{
+		handler.removeCallbacks(beginRootRunnable);
+
+		if (rootRecording())
+		{
+			try
+			{
+				// ffmpeg ends on q and closes the file
+				OutputStream input = process.getOutputStream();
+				input.write('q');
+				input.close();
+			}
+			catch (Exception e)
+			{
+				process.destroy();
+			}
+		}
+	}
+
+	private final IServiceRecorder.Stub legacyBinder = new IServiceRecorder.Stub()
+	{
+		public boolean isRecording()
+		{
+			return rootRecording();
+		}
+
+		// as setFloatingButton
+		public void setDebugMode(boolean show)
+		{
+			floatingButton = show;
+		}
+
+		// the minimal mode notification is showing
+		public boolean isReady()
+		{
+			return minimalNotification;
+		}
+
+		public void setShowNotification(boolean visible)
+		{
+			minimalNotification = visible;
+		}
+
+		public void stopRecording()
+		{
+			endRootRecording();
+		}
+
+		// "-b <bitrate>"
+		public void setLabel(String option)
+		{
+			videoBitrate = option;
+		}
+
+		// the sampling rate item
+		public void setEncoder(String rate)
+		{
+			samplingRate = rate;
+		}
+
+		// channels, 1 or 2
+		public void setBitRate(int count)
+		{
+			channels = count;
+		}
+
+		// the sound bitrate item
+		public void setCodec(String bitrate)
+		{
+			soundBitrate = bitrate;
+		}
+
+		// "-s WxH" or ""
+		public void setFileName(String option)
+		{
+			sizeOption = option;
+		}
+
+		// "-r <fps>"
+		public void setOutputPath(String option)
+		{
+			frameRate = option;
+		}
+
+		// the delay position
+		public void setFrameRate(int position)
+		{
+			delayPosition = position;
+		}
+
+		public void setAudioEnabled(boolean enabled)
+		{
+			audioEnabled = enabled;
+		}
+
+		// notification while recording
+		public void setMicrophoneMuted(boolean enabled)
+		{
+			notificationEnabled = enabled;
+		}
+
+		public void setShowTouches(boolean show)
+		{
+			showTouches = show;
+		}
+
+		public void setCameraEnabled(boolean enabled)
+		{
+			frontCamera = enabled;
+		}
+
+		public void setVideoSize(int width, int height)
+		{
+			cameraWidth = width;
+			cameraHeight = height;
+		}
+
+		// ends the recording
+		public boolean isPaused()
+		{
+			boolean wasRecording = rootRecording();
+			endRootRecording();
+			return wasRecording;
+		}
+
+		// begins a recording after the delay
+		public void pauseRecording()
+		{
+			handler.postDelayed(beginRootRunnable, delayMs());
+		}
+
+		// the recorder's log
+		public String getFileName()
+		{
+			return log.toString();
+		}
+	};
+}

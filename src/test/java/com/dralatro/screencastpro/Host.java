@@ -1,0 +1,26 @@
+package com.dralatro.screencastpro;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.os.Environment;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+
+// The host's part, as a device would do it: external storage mounted and the real ServiceRecorder
+// bound when the app binds it. Used by the Start and the tests.
+public class Host
+{
+	public static ServiceRecorder start()
+	{
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+
+		Application app = RuntimeEnvironment.getApplication();
+		ServiceRecorder service = Robolectric.setupService(ServiceRecorder.class);
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ServiceRecorder.class), service.onBind(null));
+		return service;
+	}
+}

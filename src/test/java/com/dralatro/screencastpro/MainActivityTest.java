@@ -1,0 +1,202 @@
+package com.dralatro.screencastpro;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.media.MediaRecorder;
+import android.os.Environment;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.time.Duration;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest
+{
+	ServiceRecorder service;
+	SharedPreferences preferences;
+
+	@Before
+	public void setUp()
+	{
+		service = Host.start();
+		preferences = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+		// keeps the cut screen's module download out of the way
+		preferences.edit().putBoolean("LollipopExe", true).commit();
+	}
+
+	static void idle()
+	{
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static MainActivity open()
+	{
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		idle();
+		return activity;
+	}
+
+	// Record button, consent given, the delay: returns the recording's MediaRecorder
+	MediaRecorder record(MainActivity activity, ScreenCaptureConsent consent)
+	{
+		activity.findViewById(R.id.recordButton).performClick();
+		Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+		shadowOf(activity).receiveResult(request, Activity.RESULT_OK, consent.resultIntent());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		return service.mediaRecorder;
+	}
+
+	@Test
+	public void openMakesFoldersCopiesFfmpegAndRestoresSettings()
+	{
+		preferences.edit().putInt("prefFrameRate", 2).putBoolean("checkFront", true).putString("edY", "80").commit();
+		MainActivity activity = open();
+
+		assertTrue(new File(utils.recordsDirectory).isDirectory());
+		File ffmpeg = activity.getFileStreamPath("ffmpeg");
+		assertTrue(ffmpeg.canExecute());
+		assertEquals(ffmpeg.getPath(), utils.ffmpegPath);
+		assertEquals(2, ((Spinner) activity.findViewById(R.id.spinnerFrameRate)).getSelectedItemPosition());
+		assertEquals(4, ((Spinner) activity.findViewById(R.id.spinnerDelay)).getSelectedItemPosition());
+		assertTrue(((CheckBox) activity.findViewById(R.id.checkFrontCamera)).isChecked());
+		assertEquals("80", ((EditText) activity.findViewById(R.id.editFrontSizeY)).getText().toString());
+	}
+
+	@Test
+	public void unmountedCardShowsErrorAndCloses()
+	{
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+		MainActivity activity = open();
+
+		assertEquals(activity.getString(R.string.sdcarderror), ShadowToast.getTextOfLatestToast());
+		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void settingsAreSavedOnChangeBackAndStop()
+	{
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity activity = controller.get();
+		idle();
+
+		activity.findViewById(R.id.checkSound).performClick();
+		assertFalse(preferences.getBoolean("checkSound", true));
+
+		((Spinner) activity.findViewById(R.id.spinnerSize)).setSelection(0);
+		activity.onBackPressed();
+		assertEquals(0, preferences.getInt("prefSize", 1));
+
+		((EditText) activity.findViewById(R.id.editFrontSizeX)).setText("64");
+		controller.pause().stop();
+		assertEquals("64", preferences.getString("edX", ""));
+
+		activity = open();
+		assertEquals(0, ((Spinner) activity.findViewById(R.id.spinnerSize)).getSelectedItemPosition());
+		assertFalse(((CheckBox) activity.findViewById(R.id.checkSound)).isChecked());
+	}
+
+	@Test
+	public void recordGivesTheSettingsToTheRecorderAndCloses()
+	{
+		MainActivity activity = open();
+		((Spinner) activity.findViewById(R.id.spinnerSize)).setSelection(0);
+		((Spinner) activity.findViewById(R.id.spinnerChannel)).setSelection(1);
+
+		MediaRecorder recorder = record(activity, new ScreenCaptureConsent());
+
+		assertTrue(activity.isFinishing());
+		ShadowMediaRecorder shadow = shadowOf(recorder);
+		assertEquals(ShadowMediaRecorder.STATE_RECORDING, shadow.getState());
+		assertEquals(160, shadow.getVideoWidth());
+		assertEquals(235, shadow.getVideoHeight());
+		assertEquals(8000000, shadow.getVideoEncodingBitRate());
+		assertEquals(30, shadow.getVideoFrameRate());
+		assertEquals(MediaRecorder.AudioSource.MIC, shadow.getAudioSource());
+		assertEquals(44100, shadow.getAudioSamplingRate());
+		assertEquals(2, shadow.getAudioChannels());
+		assertEquals(128000, shadow.getAudioEncodingBitRate());
+		File output = new File(shadow.getOutputPath());
+		assertEquals(new File(utils.recordsDirectory), output.getParentFile());
+		assertTrue(output.getName().matches("screencast_\\d{8}_\\d{6}\\.mp4"));
+	}
+
+	@Test
+	public void refusedConsentShowsToastAndRecordsNothing()
+	{
+		MainActivity activity = open();
+		activity.findViewById(R.id.recordButton).performClick();
+		Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+		shadowOf(activity).receiveResult(request, Activity.RESULT_CANCELED, null);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+
+		assertEquals("Permission to record screen denied", ShadowToast.getTextOfLatestToast());
+		assertFalse(activity.isFinishing());
+		assertNull(service.mediaRecorder);
+	}
+
+	@Test
+	public void stopButtonEndsTheRecording()
+	{
+		MediaRecorder recorder = record(open(), new ScreenCaptureConsent());
+
+		MainActivity activity = open();
+		TextView button = (TextView) activity.findViewById(R.id.recordButton);
+		assertEquals("Stop", button.getText().toString());
+		button.performClick();
+
+		assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(recorder).getState());
+		assertEquals("Record", button.getTag().toString());
+	}
+
+	@Test
+	public void libraryOpensTheCutScreenOnTheChosenRecording() throws Exception
+	{
+		MainActivity activity = open();
+		new File(utils.recordsDirectory, "b.mp4").createNewFile();
+		new File(utils.recordsDirectory, "notes.txt").createNewFile();
+
+		activity.clickLibrary(null);
+		Intent intent = shadowOf(activity).getNextStartedActivity();
+		Records records = Robolectric.buildActivity(Records.class, intent).setup().get();
+		ListView list = records.getListView();
+		assertEquals(1, list.getCount());
+
+		shadowOf(list).performItemClick(0);
+		Intent cut = shadowOf(records).getNextStartedActivity();
+		assertEquals(activity_cut_video.class.getName(), cut.getComponent().getClassName());
+		assertEquals(new File(utils.recordsDirectory, "b.mp4").getPath(), cut.getStringExtra("FILE"));
+		assertEquals(utils.recordsDirectory, cut.getStringExtra("DIRECTORY"));
+	}
+
+	@Test
+	public void quitClosesTheScreen()
+	{
+		MainActivity activity = open();
+		activity.clickQuit(null);
+		assertTrue(activity.isFinishing());
+	}
+}
