@@ -1,8 +1,13 @@
 package com.dralatro.screencastpro;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.PixelFormat;
+import android.hardware.Camera;
 import android.hardware.display.DisplayManager;
 import android.hardware.display.VirtualDisplay;
 import android.media.MediaRecorder;
@@ -12,8 +17,16 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
+import android.provider.Settings;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.DisplayMetrics;
+import android.view.Gravity;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.widget.Button;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -53,6 +66,14 @@ public class ServiceRecorder extends Service
 
 	private final StringBuffer log = new StringBuffer();
 	private final Handler handler = new Handler(Looper.getMainLooper());
+
+	private static final int RECORDING_NOTIFICATION = 1;
+	private static final int MINIMAL_NOTIFICATION = 2;
+	// a capture runs (after the delay, until the recording ends)
+	private boolean capturing = false;
+	Camera camera;
+	private View cameraOverlay;
+	private View stopButton;
 
 	// API 21+
 	private boolean recording = false;
@@ -116,6 +137,163 @@ public class ServiceRecorder extends Service
 		log.append(message).append('\n');
 	}
 
+	private WindowManager windowManager()
+	{
+		return (WindowManager) getSystemService(Context.WINDOW_SERVICE);
+	}
+
+	// an ongoing notification; tapping it opens MainActivity
+	private void showNotification(int id, String text)
+	{
+		PendingIntent open = PendingIntent.getActivity(this, id, new Intent(this, MainActivity.class), 0);
+		Notification notification = new Notification.Builder(this).setSmallIcon(R.drawable.info).setContentTitle(getString(R.string.app_name))
+				.setContentText(text).setOngoing(true).setContentIntent(open).build();
+		((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).notify(id, notification);
+	}
+
+	private void cancelNotification(int id)
+	{
+		((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).cancel(id);
+	}
+
+	// minimal mode: the notification stays until the box is unchecked
+	private void setMinimalNotification(boolean visible)
+	{
+		minimalNotification = visible;
+		if (visible)
+			showNotification(MINIMAL_NOTIFICATION, "Tap to open the recording settings");
+		else
+			cancelNotification(MINIMAL_NOTIFICATION);
+	}
+
+	private WindowManager.LayoutParams overlayParams(int width, int height, int gravity)
+	{
+		WindowManager.LayoutParams params = new WindowManager.LayoutParams(width, height, WindowManager.LayoutParams.TYPE_SYSTEM_ALERT,
+				WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);
+		params.gravity = gravity;
+		return params;
+	}
+
+	// A capture has begun: the app's screens close, so that none is recorded, and the options
+	// take effect.
+	private void captureBegun()
+	{
+		capturing = true;
+		LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("com.dralatro.screencastpro.activities.close"));
+		if (notificationEnabled)
+			showNotification(RECORDING_NOTIFICATION, "Recording the screen");
+		if (showTouches)
+			Settings.System.putInt(getContentResolver(), "show_touches", 1);
+		if (frontCamera)
+			showCamera();
+		updateStopButton();
+	}
+
+	private void captureEnded()
+	{
+		if (!capturing)
+			return;
+		capturing = false;
+		cancelNotification(RECORDING_NOTIFICATION);
+		if (showTouches)
+			Settings.System.putInt(getContentResolver(), "show_touches", 0);
+		hideCamera();
+		updateStopButton();
+	}
+
+	// the front camera's preview in a corner of the screen
+	private void showCamera()
+	{
+		Camera.CameraInfo info = new Camera.CameraInfo();
+		try
+		{
+			for (int i = 0; i < Camera.getNumberOfCameras() && camera == null; i++)
+			{
+				Camera.getCameraInfo(i, info);
+				if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT)
+					camera = Camera.open(i);
+			}
+		}
+		catch (Exception e)
+		{
+			log("Front camera failed: " + e);
+		}
+		if (camera == null)
+		{
+			log("No front camera: no camera overlay");
+			return;
+		}
+
+		SurfaceView preview = new SurfaceView(this);
+		preview.getHolder().addCallback(new SurfaceHolder.Callback()
+		{
+			public void surfaceCreated(SurfaceHolder holder)
+			{
+				try
+				{
+					camera.setPreviewDisplay(holder);
+					camera.startPreview();
+				}
+				catch (Exception e)
+				{
+					log("Camera preview failed: " + e);
+				}
+			}
+
+			public void surfaceChanged(SurfaceHolder holder, int format, int width, int height)
+			{
+			}
+
+			public void surfaceDestroyed(SurfaceHolder holder)
+			{
+			}
+		});
+		cameraOverlay = preview;
+		windowManager().addView(preview, overlayParams(cameraWidth, cameraHeight, Gravity.TOP | Gravity.RIGHT));
+	}
+
+	private void hideCamera()
+	{
+		if (cameraOverlay != null)
+		{
+			windowManager().removeView(cameraOverlay);
+			cameraOverlay = null;
+		}
+		if (camera != null)
+		{
+			camera.stopPreview();
+			camera.release();
+			camera = null;
+		}
+	}
+
+	// The floating Stop button shows while a capture runs and no screen of the app is showing.
+	private void updateStopButton()
+	{
+		if (capturing && floatingButton && stopButton == null)
+		{
+			Button button = new Button(this);
+			button.setText(R.string.stopRecordText);
+			button.setOnClickListener(new View.OnClickListener()
+			{
+				public void onClick(View view)
+				{
+					if (Build.VERSION.SDK_INT >= 21)
+						endProjectionRecording();
+					else
+						endRootRecording();
+				}
+			});
+			stopButton = button;
+			windowManager().addView(button, overlayParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.RIGHT));
+		}
+		else if (!(capturing && floatingButton) && stopButton != null)
+		{
+			windowManager().removeView(stopButton);
+			stopButton = null;
+		}
+	}
+
 	// ************************************ API 21 and later ************************************
 
 	private void beginProjectionRecording()
@@ -127,7 +305,7 @@ public class ServiceRecorder extends Service
 			projection.registerCallback(projectionCallback, handler);
 
 			DisplayMetrics metrics = new DisplayMetrics();
-			((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRealMetrics(metrics);
+			windowManager().getDefaultDisplay().getRealMetrics(metrics);
 			int width = metrics.widthPixels;
 			int height = metrics.heightPixels;
 
@@ -169,6 +347,7 @@ public class ServiceRecorder extends Service
 					DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR, mediaRecorder.getSurface(), null, null);
 			mediaRecorder.start();
 			log("Recording " + path);
+			captureBegun();
 		}
 		catch (Exception e)
 		{
@@ -181,6 +360,7 @@ public class ServiceRecorder extends Service
 	{
 		handler.removeCallbacks(beginProjectionRunnable);
 		recording = false;
+		captureEnded();
 
 		if (mediaRecorder != null)
 		{
@@ -220,6 +400,7 @@ public class ServiceRecorder extends Service
 		public void setFloatingButton(boolean show)
 		{
 			floatingButton = show;
+			updateStopButton();
 		}
 
 		// the minimal mode notification is showing
@@ -230,7 +411,7 @@ public class ServiceRecorder extends Service
 
 		public void setNotificationVisible(boolean visible)
 		{
-			minimalNotification = visible;
+			setMinimalNotification(visible);
 		}
 
 		// the video bitrate item
@@ -359,6 +540,7 @@ public class ServiceRecorder extends Service
 		{
 			final Process started = Runtime.getRuntime().exec(new String[] { "su", "-c", command });
 			process = started;
+			captureBegun();
 
 			new Thread()
 			{
@@ -377,6 +559,14 @@ public class ServiceRecorder extends Service
 					{
 						log("ffmpeg: " + e);
 					}
+					// ffmpeg has ended
+					handler.post(new Runnable()
+					{
+						public void run()
+						{
+							captureEnded();
+						}
+					});
 				}
 			}.start();
 		}
@@ -417,6 +607,7 @@ public class ServiceRecorder extends Service
 		public void setDebugMode(boolean show)
 		{
 			floatingButton = show;
+			updateStopButton();
 		}
 
 		// the minimal mode notification is showing
@@ -427,7 +618,7 @@ public class ServiceRecorder extends Service
 
 		public void setShowNotification(boolean visible)
 		{
-			minimalNotification = visible;
+			setMinimalNotification(visible);
 		}
 
 		public void stopRecording()

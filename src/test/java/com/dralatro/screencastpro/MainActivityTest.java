@@ -7,12 +7,22 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.hardware.Camera;
 import android.media.MediaRecorder;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -26,9 +36,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.shadow.api.Shadow;
 
 import java.io.File;
 import java.time.Duration;
@@ -68,6 +82,23 @@ public class MainActivityTest
 		shadowOf(activity).receiveResult(request, Activity.RESULT_OK, consent.resultIntent());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
 		return service.mediaRecorder;
+	}
+
+	static ShadowNotificationManager notifications()
+	{
+		return shadowOf((NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE));
+	}
+
+	// the overlay window of that class that the service shows, or null
+	static <T extends View> T overlay(Class<T> type)
+	{
+		WindowManager windowManager = (WindowManager) RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE);
+		for (View view : ((ShadowWindowManagerImpl) Shadow.extract(windowManager)).getViews())
+		{
+			if (type.isInstance(view))
+				return type.cast(view);
+		}
+		return null;
 	}
 
 	@Test
@@ -198,5 +229,79 @@ public class MainActivityTest
 		MainActivity activity = open();
 		activity.clickQuit(null);
 		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void recordingOptionsTakeEffectAndTheFloatingButtonStops() throws Exception
+	{
+		Camera.CameraInfo front = new Camera.CameraInfo();
+		front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+		ShadowCamera.addCameraInfo(0, front);
+		preferences.edit().putBoolean("checkNotif", true).putBoolean("checkTouches", true).putBoolean("checkFront", true).commit();
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		idle();
+
+		MediaRecorder recorder = record(controller.get(), new ScreenCaptureConsent());
+		controller.pause().stop().destroy();
+
+		Notification notification = notifications().getAllNotifications().get(0);
+		assertEquals(MainActivity.class.getName(), shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
+		assertEquals(1, Settings.System.getInt(RuntimeEnvironment.getApplication().getContentResolver(), "show_touches"));
+		SurfaceView preview = overlay(SurfaceView.class);
+		assertEquals(100, preview.getLayoutParams().width);
+		assertEquals(125, preview.getLayoutParams().height);
+		// the window system creates the overlay's surface
+		for (SurfaceHolder.Callback callback : shadowOf(preview).getFakeSurfaceHolder().getCallbacks())
+			callback.surfaceCreated(preview.getHolder());
+		Camera camera = service.camera;
+		assertTrue(shadowOf(camera).isPreviewing());
+
+		overlay(Button.class).performClick();
+
+		assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(recorder).getState());
+		assertEquals(0, notifications().size());
+		assertEquals(0, Settings.System.getInt(RuntimeEnvironment.getApplication().getContentResolver(), "show_touches"));
+		assertTrue(shadowOf(camera).isReleased());
+		assertNull(overlay(SurfaceView.class));
+		assertNull(overlay(Button.class));
+	}
+
+	@Test
+	public void withoutAFrontCameraTheLogSaysWhy() throws Exception
+	{
+		ShadowCamera.clearCameraInfo();
+		MainActivity activity = open();
+		((CheckBox) activity.findViewById(R.id.checkFrontCamera)).setChecked(true);
+
+		record(activity, new ScreenCaptureConsent());
+
+		assertEquals(ShadowMediaRecorder.STATE_RECORDING, shadowOf(service.mediaRecorder).getState());
+		assertNull(overlay(SurfaceView.class));
+		assertTrue(((RecorderService) service.onBind(null)).getFileName().contains("No front camera"));
+	}
+
+	@Test
+	public void minimalModeShowsItsNotificationUntilUnchecked()
+	{
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		idle();
+		controller.get().findViewById(R.id.checkMinimal).performClick();
+		assertTrue(controller.get().isFinishing());
+		controller.pause().stop().destroy();
+
+		Notification notification = notifications().getAllNotifications().get(0);
+		assertEquals(MainActivity.class.getName(), shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
+
+		MainActivity activity = open();
+		activity.findViewById(R.id.checkMinimal).performClick();
+		assertEquals(0, notifications().size());
+	}
+
+	@Test
+	public void anOpenCutScreenClosesWhenACaptureBegins()
+	{
+		activity_cut_video cut = CutVideoTest.open(new Intent());
+		record(open(), new ScreenCaptureConsent());
+		assertTrue(cut.isFinishing());
 	}
 }
