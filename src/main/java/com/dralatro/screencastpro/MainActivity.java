@@ -115,6 +115,7 @@ public class MainActivity extends Activity
 									if(s.getTag().toString().compareTo(getString(R.string.stopRecordText)) == 0)
 									{
 										s.setTag(getString(R.string.Record));
+										s.setText(getString(R.string.Record));
 										s.setBackgroundResource(R.xml.img_scannow);
 									}
 								}
@@ -135,6 +136,7 @@ public class MainActivity extends Activity
 									if(s.getTag().toString().compareTo(getString(R.string.stopRecordText)) == 0)
 									{
 										s.setTag(getString(R.string.Record));
+										s.setText(getString(R.string.Record));
 										s.setBackgroundResource(R.xml.img_scannow);
 									}
 								}
@@ -735,6 +737,8 @@ public class MainActivity extends Activity
 			}
         });
         
+        pollHandler.post(statusPoller);
+        
         
         
     }
@@ -804,6 +808,7 @@ public class MainActivity extends Activity
         // This unregisters the receiver registered in onCreate. Both must stay paired to avoid
         // leaking it.
         localBroadcastManager.unregisterReceiver(closeReceiver);
+        pollHandler.removeCallbacks(statusPoller);
     }
 
 	

@@ -832,6 +832,7 @@ private View.OnClickListener minusClickListener = new View.OnClickListener()
 					updateEndText();
 					
 					endMs = endSec * 1000;
+					previousEndMs = endMs;
 				
 					videoView.seekTo(endMs.intValue());
 	    		}
@@ -850,6 +851,7 @@ private View.OnClickListener minusClickListener = new View.OnClickListener()
 					updateStartText();
 					
 					startMs = startSec * 1000;
+					previousStartMs = startMs;
 					
 					videoView.seekTo(startMs.intValue());
 	    		}

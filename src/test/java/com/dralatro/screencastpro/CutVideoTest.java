@@ -181,6 +181,22 @@ public class CutVideoTest
 	}
 
 	@Test
+	public void endThumbDragAfterMinusOnTheStartShowsTheNewEnd()
+	{
+		activity_cut_video cut = open(clip.getPath());
+		prepared(cut, 10000);
+		View bar = ((LinearLayout) cut.findViewById(R.id.layoutSeekBar)).getChildAt(0);
+		RangeSeekBar.endThumbSelected = false;
+		cut.findViewById(R.id.btnPlus).performClick();
+		cut.findViewById(R.id.btnMoins).performClick();
+
+		touch(bar, MotionEvent.ACTION_DOWN, 1);
+		touch(bar, MotionEvent.ACTION_UP, 0.5f);
+
+		assertEquals("00:00:05", text(cut, R.id.endPos));
+	}
+
+	@Test
 	public void cutWritesTheChosenRange() throws Exception
 	{
 		makeClip();

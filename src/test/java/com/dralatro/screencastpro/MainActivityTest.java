@@ -204,6 +204,21 @@ public class MainActivityTest
 	}
 
 	@Test
+	public void buttonReturnsToRecordWhenTheCaptureIsRevoked() throws Exception
+	{
+		ScreenCaptureConsent consent = new ScreenCaptureConsent();
+		record(open(), consent);
+		TextView button = (TextView) open().findViewById(R.id.recordButton);
+		assertEquals("Stop", button.getText().toString());
+
+		consent.revoke();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+
+		assertEquals("Record", button.getTag().toString());
+		assertEquals("Record", button.getText().toString());
+	}
+
+	@Test
 	public void libraryOpensTheCutScreenOnTheChosenRecording() throws Exception
 	{
 		MainActivity activity = open();
