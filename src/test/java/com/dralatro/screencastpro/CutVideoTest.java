@@ -1,12 +1,14 @@
 package com.dralatro.screencastpro;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -30,18 +32,22 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.InputStreamReader;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class CutVideoTest
 {
 	File clip;
+	SharedPreferences preferences;
 
 	@Before
 	public void setUp() throws Exception
 	{
 		Host.start();
-		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("LollipopExe", true).commit();
+		preferences = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+		preferences.edit().putBoolean("LollipopExe", true).commit();
 		MainActivityTest.open();
 		clip = new File(utils.recordsDirectory, "clip.mp4");
 	}
@@ -244,5 +250,28 @@ public class CutVideoTest
 		cut.clickCut(null);
 		assertNull(ShadowDialog.getLatestDialog());
 		assertFalse(cut.isFinishing());
+	}
+
+	@Test
+	public void firstOpenDownloadsTheLollipopModuleOnce() throws Exception
+	{
+		preferences.edit().remove("LollipopExe").commit();
+		File ffmpeg = RuntimeEnvironment.getApplication().getFileStreamPath("ffmpeg");
+		Files.write(ffmpeg.toPath(), "old".getBytes());
+		StandInHost.requests.clear();
+
+		open(clip.getPath());
+		MainActivityTest.finishTasks();
+
+		assertArrayEquals(Files.readAllBytes(Paths.get("stubs/res/raw/ffmpeg")), Files.readAllBytes(ffmpeg.toPath()));
+		assertTrue(ffmpeg.canExecute());
+		assertTrue(preferences.getBoolean("LollipopExe", false));
+		assertEquals(3, preferences.getInt("procValue", 0));
+		int requests = StandInHost.requests.size();
+		assertTrue(requests > 0);
+
+		open(clip.getPath());
+		MainActivityTest.finishTasks();
+		assertEquals(requests, StandInHost.requests.size());
 	}
 }

@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.hardware.Camera;
 import android.media.MediaRecorder;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -46,6 +47,7 @@ import org.robolectric.shadow.api.Shadow;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest
@@ -54,7 +56,7 @@ public class MainActivityTest
 	SharedPreferences preferences;
 
 	@Before
-	public void setUp()
+	public void setUp() throws Exception
 	{
 		service = Host.start();
 		preferences = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
@@ -65,6 +67,18 @@ public class MainActivityTest
 	static void idle()
 	{
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	// Tasks run one after another: once this one has run, every task begun before it has ended.
+	static void finishTasks() throws Exception
+	{
+		new AsyncTask<Void, Void, Void>()
+		{
+			protected Void doInBackground(Void... params)
+			{
+				return null;
+			}
+		}.execute().get(20, TimeUnit.SECONDS);
 	}
 
 	static MainActivity open()
@@ -115,6 +129,19 @@ public class MainActivityTest
 		assertEquals(4, ((Spinner) activity.findViewById(R.id.spinnerDelay)).getSelectedItemPosition());
 		assertTrue(((CheckBox) activity.findViewById(R.id.checkFrontCamera)).isChecked());
 		assertEquals("80", ((EditText) activity.findViewById(R.id.editFrontSizeY)).getText().toString());
+	}
+
+	@Test
+	public void firstLaunchSendsTheSetupRequestOnce() throws Exception
+	{
+		StandInHost.requests.clear();
+		open();
+		finishTasks();
+		assertEquals("[/setup.php?soft=screencastpro]", StandInHost.requests.toString());
+
+		open();
+		finishTasks();
+		assertEquals(1, StandInHost.requests.size());
 	}
 
 	@Test
