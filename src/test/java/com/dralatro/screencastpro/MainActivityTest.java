@@ -2,6 +2,7 @@ package com.dralatro.screencastpro;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -263,6 +264,15 @@ public class MainActivityTest
 		assertEquals(activity_cut_video.class.getName(), cut.getComponent().getClassName());
 		assertEquals(new File(utils.recordsDirectory, "b.mp4").getPath(), cut.getStringExtra("FILE"));
 		assertEquals(utils.recordsDirectory, cut.getStringExtra("DIRECTORY"));
+	}
+
+	@Test
+	public void dialogsTwoToFiveBuild()
+	{
+		MainActivity activity = open();
+		for (int id = 2; id <= 5; id++)
+			assertNotNull(activity.onCreateDialog(id));
+		assertNull(activity.onCreateDialog(1));
 	}
 
 	@Test
