@@ -1242,9 +1242,15 @@ public class MainActivity extends Activity
 		    		
 		    		EditText ed = (EditText) findViewById(R.id.editFrontSizeX);
 		    		EditText ed2 = (EditText) findViewById(R.id.editFrontSizeY);
-		    		// Integer.valueOf throws on empty or non-numeric size text, and that exception
-		    		// is not caught here.
-		    		projectionRecorder.setSize(Integer.valueOf(ed.getText().toString()),Integer.valueOf(ed2.getText().toString()));
+		    		// Integer.valueOf throws on empty or non-numeric size text. The size is then left
+		    		// as it was and the recording still starts, as on pre-Lollipop.
+		    		try
+		    		{
+		    			projectionRecorder.setSize(Integer.valueOf(ed.getText().toString()),Integer.valueOf(ed2.getText().toString()));
+		    		}
+		    		catch (NumberFormatException e) {
+		    			e.printStackTrace();
+		    		}
 		    		
 		    		// The capture result is stored in the static RecordingSettings before stop()
 		    		// is called and the activity finishes, so it outlives this activity.

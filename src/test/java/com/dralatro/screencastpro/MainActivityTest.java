@@ -184,6 +184,7 @@ public class MainActivityTest
 		MainActivity activity = open();
 		((Spinner) activity.findViewById(R.id.spinnerSize)).setSelection(0);
 		((Spinner) activity.findViewById(R.id.spinnerChannel)).setSelection(1);
+		((EditText) activity.findViewById(R.id.editFrontSizeX)).setText("");
 
 		MediaRecorder recorder = record(activity, new ScreenCaptureConsent());
 
