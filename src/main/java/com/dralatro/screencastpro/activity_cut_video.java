@@ -1094,8 +1094,9 @@ private View.OnClickListener minusClickListener = new View.OnClickListener()
 
 	            if(!utils.cancelled)
 				{
-					// EXTRACT
-					extractFfmpeg(zipFile.getPath());
+					// EXTRACT: a failed extraction saves nothing, so the module is fetched again
+					if(!extractFfmpeg(zipFile.getPath()))
+						throw new IOException("ffmpeg extraction failed");
 					
 		            // SAVE PREFERENCE
 		        	SharedPreferences.Editor editor = prefs.edit();

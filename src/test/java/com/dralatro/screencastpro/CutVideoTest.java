@@ -274,4 +274,18 @@ public class CutVideoTest
 		MainActivityTest.finishTasks();
 		assertEquals(requests, StandInHost.requests.size());
 	}
+
+	@Test
+	public void aFailedExtractionLeavesTheModuleToFetchAgain() throws Exception
+	{
+		preferences.edit().remove("LollipopExe").commit();
+		File ffmpeg = RuntimeEnvironment.getApplication().getFileStreamPath("ffmpeg");
+		ffmpeg.delete();
+		ffmpeg.mkdir();
+
+		open(clip.getPath());
+		MainActivityTest.finishTasks();
+
+		assertFalse(preferences.getBoolean("LollipopExe", false));
+	}
 }
