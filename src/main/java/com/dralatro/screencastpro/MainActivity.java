@@ -36,6 +36,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -386,7 +387,7 @@ public class MainActivity extends Activity
 				InputStream is = getResources().openRawResource(R.raw.ffmpeg);
 				byte[] buffer = new byte[is.available()];
 
-				is.read(buffer);
+				new DataInputStream(is).readFully(buffer);
 				is.close();
 
 				FileOutputStream fos = openFileOutput("ffmpeg", Context.MODE_WORLD_READABLE);
