@@ -974,17 +974,17 @@ private View.OnClickListener minusClickListener = new View.OnClickListener()
 	     	if (file.length() > 0)
 	     	{
 				ContentValues values = new ContentValues(6);
-				values.put(MediaStore.Audio.Media.DISPLAY_NAME, file.getName());
-				values.put(MediaStore.Audio.Media.TITLE, file.getName());
-				values.put(MediaStore.Audio.Media.DATA, path);
-				values.put(MediaStore.Audio.Media.SIZE, file.length());
+				values.put(MediaStore.Video.Media.DISPLAY_NAME, file.getName());
+				values.put(MediaStore.Video.Media.TITLE, file.getName());
+				values.put(MediaStore.Video.Media.DATA, path);
+				values.put(MediaStore.Video.Media.SIZE, file.length());
 						
 				int start = path.lastIndexOf(".");
 				
-				values.put(MediaStore.Audio.Media.MIME_TYPE, "audio/" + path.substring(start + 1, path.length()));
-				values.put(MediaStore.Audio.Media.DURATION, 0L);
+				values.put(MediaStore.Video.Media.MIME_TYPE, "video/" + path.substring(start + 1, path.length()));
+				values.put(MediaStore.Video.Media.DURATION, 0L);
 
-				Uri his = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+				Uri his = getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
 					
 				if (setAsRingtone)
 					RingtoneManager.setActualDefaultRingtoneUri(this, RingtoneManager.TYPE_RINGTONE, his);

@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
@@ -221,6 +223,9 @@ public class CutVideoTest
 		File output = new File(utils.recordsDirectory, "clip_1.mp4");
 		assertEquals("Success\n" + output.getPath(), ShadowToast.getTextOfLatestToast());
 		assertTrue(cut.isFinishing());
+		ShadowContentResolver.InsertStatement insert = shadowOf(cut.getContentResolver()).getInsertStatements().get(0);
+		assertEquals(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, insert.getUri());
+		assertEquals("video/mp4", insert.getContentValues().getAsString(MediaStore.Video.Media.MIME_TYPE));
 		double seconds = Double.parseDouble(run("ffprobe", "-v", "error", "-show_entries", "format=duration", "-of", "csv=p=0", output.getPath()));
 		assertEquals(3.0, seconds, 0.2);
 	}
