@@ -157,6 +157,7 @@ public class MainActivity extends Activity
 		public void onBackPressed() 
 		{
 			saveSettings();
+			super.onBackPressed();
 		}
 		
 	@Override
@@ -341,11 +342,14 @@ public class MainActivity extends Activity
         
         boolean sdCardWritable = true;
         String state = Environment.getExternalStorageState();
-        // A read-only mount still counts as usable here, and any state not listed below also
-        // leaves the flag true.
-        if (state.equals(Environment.MEDIA_MOUNTED) || state.equals(Environment.MEDIA_MOUNTED_READ_ONLY))
+        // Any state not listed below leaves the flag true.
+        if (state.equals(Environment.MEDIA_MOUNTED))
         {
             sdCardWritable = true;
+        }
+        else if (state.equals(Environment.MEDIA_MOUNTED_READ_ONLY))
+        {
+            sdCardWritable = false;
         }
         else if (state.equals(Environment.MEDIA_NOFS))
         {

@@ -573,7 +573,7 @@ public class activity_cut_video extends Activity
 							filePath,
 							outputPath);
 				}
-				catch(Exception e) { e.printStackTrace(); }
+				catch(Exception e) { e.printStackTrace(); videoTrimmer.hasError = true; videoTrimmer.finished = true; }
 			}	
 		};
 	
