@@ -1,27 +1,26 @@
 package com.dralatro.screencastpro;
 
-// The recorder service below API 21, which runs ffmpeg as root. The names do not say what the
-// values are: see MainActivity.startRecording and ServiceRecorder for what each one carries.
+// The recorder service below API 21, which runs ffmpeg as root. The video bitrate, size and frame
+// rate come as ffmpeg options ("-b 8000000", "-s 540x960" or "", "-r 30").
 interface IServiceRecorder
 {
 	boolean isRecording();
-	void setDebugMode(boolean floatingButton);
-	boolean isReady();
-	void setShowNotification(boolean visible);
-	void stopRecording();
-	void setLabel(String bitrateOption);
-	void setEncoder(String samplingRate);
-	void setBitRate(int channels);
-	void setCodec(String soundBitrate);
-	void setFileName(String sizeOption);
-	void setOutputPath(String frameRateOption);
-	void setFrameRate(int delayPosition);
+	void setFloatingButton(boolean show);
+	boolean isNotificationVisible();
+	void setNotificationVisible(boolean visible);
+	void setVideoBitrate(String bitrateOption);
+	void setSamplingRate(String samplingRate);
+	void setChannels(int channels);
+	void setSoundBitrate(String soundBitrate);
+	void setSizeOption(String sizeOption);
+	void setFrameRate(String frameRateOption);
+	void setDelayIndex(int delayIndex);
 	void setAudioEnabled(boolean enabled);
-	void setMicrophoneMuted(boolean notification);
+	void setRecordingNotification(boolean enabled);
 	void setShowTouches(boolean show);
 	void setCameraEnabled(boolean enabled);
-	void setVideoSize(int width, int height);
-	boolean isPaused();
-	void pauseRecording();
-	String getFileName();
+	void setCameraSize(int width, int height);
+	boolean stopRecording();
+	void startRecording();
+	String getLog();
 }

@@ -1,26 +1,25 @@
 package com.dralatro.screencastpro;
 
-// The recorder service on API 21 and later. The names do not say what the values are: see
-// MainActivity.onActivityResult and ServiceRecorder for what each one carries.
+// The recorder service on API 21 and later, which records through a MediaProjection.
 interface RecorderService
 {
 	boolean isRecording();
 	void setFloatingButton(boolean show);
-	boolean isPaused();
+	boolean isNotificationVisible();
 	void setNotificationVisible(boolean visible);
-	void setFileName(String bitrate);
-	void setTitle(String samplingRate);
-	void setOrientation(int channels);
-	void setWatermark(String soundBitrate);
-	void setOutputPath(String frameRate);
-	void setFrameRate(int delayPosition);
-	void setBitrate(int sizePosition);
+	void setVideoBitrate(String bitrate);
+	void setSamplingRate(String samplingRate);
+	void setChannels(int channels);
+	void setSoundBitrate(String soundBitrate);
+	void setFrameRate(String frameRate);
+	void setDelayIndex(int delayIndex);
+	void setSizeIndex(int sizeIndex);
 	void setAudioEnabled(boolean enabled);
-	void setMicEnabled(boolean notification);
+	void setRecordingNotification(boolean enabled);
 	void setShowTouches(boolean show);
-	void setCountdownEnabled(boolean frontCamera);
-	void setSize(int width, int height);
-	void stop();
-	boolean isMuted();
-	String getFileName();
+	void setCameraEnabled(boolean enabled);
+	void setCameraSize(int width, int height);
+	void startRecording();
+	boolean stopRecording();
+	String getLog();
 }

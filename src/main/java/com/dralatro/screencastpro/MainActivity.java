@@ -279,7 +279,7 @@ public class MainActivity extends Activity
 			{
 				if(legacyRecorder != null)
 				{
-					legacyRecorder.setDebugMode(false);
+					legacyRecorder.setFloatingButton(false);
 				}
 			}
 			else
@@ -304,7 +304,7 @@ public class MainActivity extends Activity
 			// logged, so pausing continues.
 			if(Build.VERSION.SDK_INT < 21	)
 			{
-				legacyRecorder.setDebugMode(true);
+				legacyRecorder.setFloatingButton(true);
 			}
 			else
 			{
@@ -502,24 +502,23 @@ public class MainActivity extends Activity
 			@Override
 			public void onClick(View view)
 			{
-				// When checked and the service reports not ready (legacy) or not paused
-				// (Lollipop), the notification is turned on and the activity closes. Unchecking
-				// turns it off only when the opposite state holds.
+				// When checked and the service's notification is not showing, it is turned on and
+				// the activity closes. Unchecking turns it off only when it is showing.
 				if (minimalBox.isChecked() == true)
 				{
 					try
 					{
 						if(Build.VERSION.SDK_INT < 21)
 						{
-							if (legacyRecorder.isReady() == false)
+							if (legacyRecorder.isNotificationVisible() == false)
 							{
-								legacyRecorder.setShowNotification(true);
+								legacyRecorder.setNotificationVisible(true);
 								finish();
 							}
 						}
 						else
 						{
-							if (projectionRecorder.isPaused() == false)
+							if (projectionRecorder.isNotificationVisible() == false)
 							{
 								projectionRecorder.setNotificationVisible(true);
 								finish();
@@ -536,14 +535,14 @@ public class MainActivity extends Activity
 					{
 						if(Build.VERSION.SDK_INT < 21)
 						{
-							if (legacyRecorder.isReady() == true)
+							if (legacyRecorder.isNotificationVisible() == true)
 							{
-								legacyRecorder.setShowNotification(false);
+								legacyRecorder.setNotificationVisible(false);
 							}
 						}
 						else
 						{
-							if (projectionRecorder.isPaused() == true)
+							if (projectionRecorder.isNotificationVisible() == true)
 							{
 								projectionRecorder.setNotificationVisible(false);
 							}
@@ -760,7 +759,7 @@ public class MainActivity extends Activity
 				{
 					if(projectionRecorder.isRecording())
 					{
-						projectionRecorder.isMuted();
+						projectionRecorder.stopRecording();
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -780,7 +779,7 @@ public class MainActivity extends Activity
 							{
 								if(legacyRecorder.isRecording())
 								{
-									legacyRecorder.isPaused();
+									legacyRecorder.stopRecording();
 								}
 							} catch (Exception e) {
 								e.printStackTrace();
@@ -795,7 +794,7 @@ public class MainActivity extends Activity
 							{
 								if(projectionRecorder.isRecording())
 								{
-									projectionRecorder.isMuted();
+									projectionRecorder.stopRecording();
 								}
 							} catch (Exception e) {
 								e.printStackTrace();
@@ -867,7 +866,7 @@ public class MainActivity extends Activity
         		// set only in the recording branch.
         		if (Build.VERSION.SDK_INT < 21) 
         		{
-        			legacyRecorder.setDebugMode(false);
+        			legacyRecorder.setFloatingButton(false);
         			
         			if(legacyRecorder.isRecording() == false)
         			{
@@ -939,22 +938,21 @@ public class MainActivity extends Activity
 			        {
 			    		// The legacy service receives option strings built from the spinner text:
 			    		// "-b " plus the bitrate item here and "-r " plus the frame rate item
-			    		// below. The setter names do not match what they receive, so keep each
-			    		// value paired with the setter it is passed to now.
+			    		// below.
 			    		String kbitrate = (String) bitrateSpinner.getItemAtPosition(bitrateSpinner.getSelectedItemPosition());
 			    		kbitrate = "-b " + kbitrate;
-			    		legacyRecorder.setLabel(kbitrate);
+			    		legacyRecorder.setVideoBitrate(kbitrate);
 			    		
 			    		String ksamplerate = (String) samplingRateSpinner.getItemAtPosition(samplingRateSpinner.getSelectedItemPosition());
-						legacyRecorder.setEncoder(ksamplerate);
+						legacyRecorder.setSamplingRate(ksamplerate);
 			    		
 						int kchannel = channelSpinner.getSelectedItemPosition();
 			    		// The channel position is shifted by one, so position 0 sends 1. The same
 			    		// +1 is applied on the Lollipop path and in RecordingSettings.channels.
-			    		legacyRecorder.setBitRate(kchannel + 1);
+			    		legacyRecorder.setChannels(kchannel + 1);
 			    		
 			    		String ksoundbitrate = (String) soundBitrateSpinner.getItemAtPosition(soundBitrateSpinner.getSelectedItemPosition());
-			    		legacyRecorder.setCodec(ksoundbitrate);
+			    		legacyRecorder.setSoundBitrate(ksoundbitrate);
 			    		
 			    		String filename;
 			    		// Size position 0 is half, 1 is two thirds and any other position is the
@@ -1012,20 +1010,20 @@ public class MainActivity extends Activity
 								filename = "-s " + String.valueOf(width) + "x" + String.valueOf(height);
 			    			}
 						}
-			    		legacyRecorder.setFileName(filename);
+			    		legacyRecorder.setSizeOption(filename);
 			    		
 			    		String framerate = (String) frameRateSpinner.getItemAtPosition(frameRateSpinner.getSelectedItemPosition());
 			    		framerate = "-r " + framerate;
 
-			    		legacyRecorder.setOutputPath(framerate);
+			    		legacyRecorder.setFrameRate(framerate);
 			    		
-			    		legacyRecorder.setFrameRate(delaySpinner.getSelectedItemPosition());
+			    		legacyRecorder.setDelayIndex(delaySpinner.getSelectedItemPosition());
 			    		
 			    		CheckBox cb = (CheckBox) findViewById(R.id.checkSound);
 			    		legacyRecorder.setAudioEnabled(cb.isChecked());
 			    		
 			    		cb = (CheckBox) findViewById(R.id.checkNotif);
-			    		legacyRecorder.setMicrophoneMuted(cb.isChecked());
+			    		legacyRecorder.setRecordingNotification(cb.isChecked());
 			    		
 			    		cb = (CheckBox) findViewById(R.id.checkTouches);
 			    		legacyRecorder.setShowTouches(cb.isChecked());
@@ -1037,7 +1035,7 @@ public class MainActivity extends Activity
 			    		EditText ed2 = (EditText) findViewById(R.id.editFrontSizeY);
 			    		// Integer.valueOf throws on empty or non-numeric text. The catch below
 			    		// then skips this call but still lets the code go on to start and finish.
-			    		legacyRecorder.setVideoSize(Integer.valueOf(ed.getText().toString()),Integer.valueOf(ed2.getText().toString()));
+			    		legacyRecorder.setCameraSize(Integer.valueOf(ed.getText().toString()),Integer.valueOf(ed2.getText().toString()));
 			        }
 			        catch(Exception e)
 			        {
@@ -1051,9 +1049,9 @@ public class MainActivity extends Activity
 			        	try 
 			        	{
 			        		if(legacyRecorder.isRecording())
-			        		legacyRecorder.isPaused();
+			        		legacyRecorder.stopRecording();
 			        		else
-			        		legacyRecorder.pauseRecording();
+			        		legacyRecorder.startRecording();
 						} catch (Exception e) {
 			        		e.printStackTrace();
 						}
@@ -1111,11 +1109,11 @@ public class MainActivity extends Activity
 				{
 					// The dialog text needs a bound service. If it is not connected, this throws
 					// NullPointerException, which the RemoteException catch does not handle.
-					text.setText("Your phone is rooted but screencast can't record screen. Try another CPU mode in the menu. Tegra devices are badly supported at this time (we are working on it), so maybe at this time your device is not supported. Here is the log, please send us the file /sdcard/screencastLog.txt to be able to improve our application\n\n" + legacyRecorder.getFileName());
+					text.setText("Your phone is rooted but screencast can't record screen. Try another CPU mode in the menu. Tegra devices are badly supported at this time (we are working on it), so maybe at this time your device is not supported. Here is the log, please send us the file /sdcard/screencastLog.txt to be able to improve our application\n\n" + legacyRecorder.getLog());
 				}
 				else
 				{
-					text.setText("Your phone is rooted but screencast can't record screen. Try another CPU mode in the menu. Tegra devices are badly supported at this time (we are working on it), so maybe at this time your device is not supported. Here is the log, please send us the file /sdcard/screencastLog.txt to be able to improve our application\n\n" + projectionRecorder.getFileName());
+					text.setText("Your phone is rooted but screencast can't record screen. Try another CPU mode in the menu. Tegra devices are badly supported at this time (we are working on it), so maybe at this time your device is not supported. Here is the log, please send us the file /sdcard/screencastLog.txt to be able to improve our application\n\n" + projectionRecorder.getLog());
 				}
 			} catch (RemoteException e) {
 				e.printStackTrace();
@@ -1227,23 +1225,23 @@ public class MainActivity extends Activity
                     
                     RecordingSettings.frameRate = kframerate;
                     RecordingSettings.sizeIndex = sizeSpinner.getSelectedItemPosition();
-					projectionRecorder.setFileName(kbitrate);
-					projectionRecorder.setTitle(ksamplerate);
-					projectionRecorder.setOrientation(channelSpinner.getSelectedItemPosition() + 1);
-					projectionRecorder.setWatermark(ksoundbitrate);
-					projectionRecorder.setOutputPath(kframerate);
-					projectionRecorder.setFrameRate(delaySpinner.getSelectedItemPosition());
-					projectionRecorder.setBitrate(sizeSpinner.getSelectedItemPosition());
+					projectionRecorder.setVideoBitrate(kbitrate);
+					projectionRecorder.setSamplingRate(ksamplerate);
+					projectionRecorder.setChannels(channelSpinner.getSelectedItemPosition() + 1);
+					projectionRecorder.setSoundBitrate(ksoundbitrate);
+					projectionRecorder.setFrameRate(kframerate);
+					projectionRecorder.setDelayIndex(delaySpinner.getSelectedItemPosition());
+					projectionRecorder.setSizeIndex(sizeSpinner.getSelectedItemPosition());
 					projectionRecorder.setAudioEnabled(cb.isChecked());
 					
 		    		cb = (CheckBox) findViewById(R.id.checkNotif);
-		    		projectionRecorder.setMicEnabled(cb.isChecked());
+		    		projectionRecorder.setRecordingNotification(cb.isChecked());
 		    		
 		    		cb = (CheckBox) findViewById(R.id.checkTouches);
 		    		projectionRecorder.setShowTouches(cb.isChecked());
 		    		
 		    		cb = (CheckBox) findViewById(R.id.checkFrontCamera);
-		    		projectionRecorder.setCountdownEnabled(cb.isChecked());
+		    		projectionRecorder.setCameraEnabled(cb.isChecked());
 		    		
 		    		EditText ed = (EditText) findViewById(R.id.editFrontSizeX);
 		    		EditText ed2 = (EditText) findViewById(R.id.editFrontSizeY);
@@ -1251,17 +1249,17 @@ public class MainActivity extends Activity
 		    		// as it was and the recording still starts, as on pre-Lollipop.
 		    		try
 		    		{
-		    			projectionRecorder.setSize(Integer.valueOf(ed.getText().toString()),Integer.valueOf(ed2.getText().toString()));
+		    			projectionRecorder.setCameraSize(Integer.valueOf(ed.getText().toString()),Integer.valueOf(ed2.getText().toString()));
 		    		}
 		    		catch (NumberFormatException e) {
 		    			e.printStackTrace();
 		    		}
 		    		
-		    		// The capture result is stored in the static RecordingSettings before stop()
+		    		// The capture result is stored in the static RecordingSettings before startRecording()
 		    		// is called and the activity finishes, so it outlives this activity.
 		    		RecordingSettings.resultData = data;
 		    		RecordingSettings.resultCode = resultCode;			        	
-		    	    projectionRecorder.stop();
+		    	    projectionRecorder.startRecording();
                     finish();
 				} 
 				catch (RemoteException e) {

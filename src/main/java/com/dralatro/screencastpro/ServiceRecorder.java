@@ -38,8 +38,7 @@ import java.util.Locale;
 
 // Records the screen. On API 21 and later through a MediaProjection into a MediaRecorder
 // (RecorderService); below, by running the app's ffmpeg as root on the framebuffer
-// (IServiceRecorder). The binder method names do not say what they carry: each setter below
-// says what MainActivity passes to it.
+// (IServiceRecorder).
 public class ServiceRecorder extends Service
 {
 	// video bitrate: "8000000" on API 21+, "-b 8000000" below
@@ -404,7 +403,7 @@ public class ServiceRecorder extends Service
 		}
 
 		// the minimal mode notification is showing
-		public boolean isPaused()
+		public boolean isNotificationVisible()
 		{
 			return minimalNotification;
 		}
@@ -415,43 +414,43 @@ public class ServiceRecorder extends Service
 		}
 
 		// the video bitrate item
-		public void setFileName(String bitrate)
+		public void setVideoBitrate(String bitrate)
 		{
 			videoBitrate = bitrate;
 		}
 
 		// the sampling rate item
-		public void setTitle(String rate)
+		public void setSamplingRate(String rate)
 		{
 			samplingRate = rate;
 		}
 
 		// channels, 1 or 2
-		public void setOrientation(int count)
+		public void setChannels(int count)
 		{
 			channels = count;
 		}
 
 		// the sound bitrate item
-		public void setWatermark(String bitrate)
+		public void setSoundBitrate(String bitrate)
 		{
 			soundBitrate = bitrate;
 		}
 
 		// the frame rate item
-		public void setOutputPath(String rate)
+		public void setFrameRate(String rate)
 		{
 			frameRate = rate;
 		}
 
 		// the delay position
-		public void setFrameRate(int position)
+		public void setDelayIndex(int position)
 		{
 			delayPosition = position;
 		}
 
 		// the size position
-		public void setBitrate(int position)
+		public void setSizeIndex(int position)
 		{
 			sizePosition = position;
 		}
@@ -462,7 +461,7 @@ public class ServiceRecorder extends Service
 		}
 
 		// notification while recording
-		public void setMicEnabled(boolean enabled)
+		public void setRecordingNotification(boolean enabled)
 		{
 			notificationEnabled = enabled;
 		}
@@ -473,27 +472,27 @@ public class ServiceRecorder extends Service
 		}
 
 		// front camera overlay
-		public void setCountdownEnabled(boolean enabled)
+		public void setCameraEnabled(boolean enabled)
 		{
 			frontCamera = enabled;
 		}
 
 		// front camera overlay size
-		public void setSize(int width, int height)
+		public void setCameraSize(int width, int height)
 		{
 			cameraWidth = width;
 			cameraHeight = height;
 		}
 
 		// begins a recording after the delay
-		public void stop()
+		public void startRecording()
 		{
 			recording = true;
 			handler.postDelayed(beginProjectionRunnable, delayMs());
 		}
 
 		// ends the recording
-		public boolean isMuted()
+		public boolean stopRecording()
 		{
 			boolean wasRecording = recording;
 			endProjectionRecording();
@@ -501,7 +500,7 @@ public class ServiceRecorder extends Service
 		}
 
 		// the recorder's log
-		public String getFileName()
+		public String getLog()
 		{
 			return log.toString();
 		}
@@ -603,67 +602,62 @@ public class ServiceRecorder extends Service
 			return rootRecording();
 		}
 
-		// as setFloatingButton
-		public void setDebugMode(boolean show)
+		// true when a screen of the app pauses, false when it resumes
+		public void setFloatingButton(boolean show)
 		{
 			floatingButton = show;
 			updateStopButton();
 		}
 
 		// the minimal mode notification is showing
-		public boolean isReady()
+		public boolean isNotificationVisible()
 		{
 			return minimalNotification;
 		}
 
-		public void setShowNotification(boolean visible)
+		public void setNotificationVisible(boolean visible)
 		{
 			setMinimalNotification(visible);
 		}
 
-		public void stopRecording()
-		{
-			endRootRecording();
-		}
-
 		// "-b <bitrate>"
-		public void setLabel(String option)
+		public void setVideoBitrate(String option)
 		{
 			videoBitrate = option;
 		}
 
 		// the sampling rate item
-		public void setEncoder(String rate)
+		public void setSamplingRate(String rate)
 		{
 			samplingRate = rate;
 		}
 
 		// channels, 1 or 2
-		public void setBitRate(int count)
+		public void setChannels(int count)
 		{
 			channels = count;
 		}
 
 		// the sound bitrate item
-		public void setCodec(String bitrate)
+		public void setSoundBitrate(String bitrate)
 		{
 			soundBitrate = bitrate;
 		}
 
 		// "-s WxH" or ""
-		public void setFileName(String option)
+		public void setSizeOption(String option)
 		{
 			sizeOption = option;
 		}
 
 		// "-r <fps>"
-		public void setOutputPath(String option)
+		public void setFrameRate(String option)
 		{
 			frameRate = option;
 		}
 
 		// the delay position
-		public void setFrameRate(int position)
+		public void setDelayIndex(int position)
 		{
 			delayPosition = position;
 		}
@@ -674,7 +668,7 @@ public class ServiceRecorder extends Service
 		}
 
 		// notification while recording
-		public void setMicrophoneMuted(boolean enabled)
+		public void setRecordingNotification(boolean enabled)
 		{
 			notificationEnabled = enabled;
 		}
@@ -689,14 +683,14 @@ public class ServiceRecorder extends Service
 			frontCamera = enabled;
 		}
 
-		public void setVideoSize(int width, int height)
+		public void setCameraSize(int width, int height)
 		{
 			cameraWidth = width;
 			cameraHeight = height;
 		}
 
 		// ends the recording
-		public boolean isPaused()
+		public boolean stopRecording()
 		{
 			boolean wasRecording = rootRecording();
 			endRootRecording();
@@ -704,13 +698,13 @@ public class ServiceRecorder extends Service
 		}
 
 		// begins a recording after the delay
-		public void pauseRecording()
+		public void startRecording()
 		{
 			handler.postDelayed(beginRootRunnable, delayMs());
 		}
 
 		// the recorder's log
-		public String getFileName()
+		public String getLog()
 		{
 			return log.toString();
 		}

@@ -124,7 +124,7 @@ public class activity_cut_video extends Activity
        	  {
 	       		 if(Build.VERSION.SDK_INT < 21)
 	       		 {
-	        		  legacyService.setDebugMode(false);
+	        		  legacyService.setFloatingButton(false);
 	       		 }
 	        	 else
 	        	 {
@@ -190,7 +190,7 @@ public class activity_cut_video extends Activity
 	     	{
 	     		if(legacyService != null)
 	     		{
-	     			legacyService.setDebugMode(false);
+	     			legacyService.setFloatingButton(false);
 	     		}
 	     	}
 	     	else
@@ -212,7 +212,7 @@ public class activity_cut_video extends Activity
         	{
         		if(legacyService != null)
         		{
-        			legacyService.setDebugMode(true);
+        			legacyService.setFloatingButton(true);
         		}
         	}
         	else

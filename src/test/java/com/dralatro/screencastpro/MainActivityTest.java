@@ -330,7 +330,7 @@ public class MainActivityTest
 
 		assertEquals(ShadowMediaRecorder.STATE_RECORDING, shadowOf(service.mediaRecorder).getState());
 		assertNull(overlay(SurfaceView.class));
-		assertTrue(((RecorderService) service.onBind(null)).getFileName().contains("No front camera"));
+		assertTrue(((RecorderService) service.onBind(null)).getLog().contains("No front camera"));
 	}
 
 	@Test
