@@ -61,7 +61,6 @@ public class MainActivity extends Activity
 	private Spinner		soundBitrateSpinner;
 	private Spinner		channelSpinner;
     Handler pollHandler = new Handler();
-    float    pendingFloat = 0.0f;
     boolean firstLaunch = false;
     
     IServiceRecorder legacyRecorder = null;
@@ -954,7 +953,7 @@ public class MainActivity extends Activity
 			    		String ksoundbitrate = (String) soundBitrateSpinner.getItemAtPosition(soundBitrateSpinner.getSelectedItemPosition());
 			    		legacyRecorder.setSoundBitrate(ksoundbitrate);
 			    		
-			    		String filename;
+			    		String sizeOption;
 			    		// Size position 0 is half, 1 is two thirds and any other position is the
 			    		// full display. On API 19 and later the option string is always empty,
 			    		// whatever the position.
@@ -962,7 +961,7 @@ public class MainActivity extends Activity
 			    		{
 			    			if(Build.VERSION.SDK_INT >= 19)
 			    			{
-			    				filename = "";
+			    				sizeOption = "";
 			    			}
 			    			else
 			    			{
@@ -972,14 +971,14 @@ public class MainActivity extends Activity
 								
 								// Half the display in each direction, e.g. 1080x1920 becomes "-s
 								// 540x960". Odd sizes truncate, so 1081 wide gives 540.
-								filename = "-s " + String.valueOf(width/2) + "x" + String.valueOf(height/2);
+								sizeOption = "-s " + String.valueOf(width/2) + "x" + String.valueOf(height/2);
 			    			}
 			    		}
 			    		else if(sizeSpinner.getSelectedItemPosition() == 1)
 						{
 			    			if(Build.VERSION.SDK_INT >= 19)
 			    			{
-			    				filename = "";
+			    				sizeOption = "";
 			    			}
 			    			else
 			    			{
@@ -992,14 +991,14 @@ public class MainActivity extends Activity
 								int raw_width = (int) ((float)width/3 * 2);
 								int raw_height = (int) ((float)height/3 * 2);
 								
-								filename = "-s " + String.valueOf(raw_width) + "x" + String.valueOf(raw_height);
+								sizeOption = "-s " + String.valueOf(raw_width) + "x" + String.valueOf(raw_height);
 			    			}
 						}
 						else
 						{
 							if(Build.VERSION.SDK_INT >= 19)
 			    			{
-								filename = "";
+								sizeOption = "";
 			    			}
 			    			else
 			    			{
@@ -1007,10 +1006,10 @@ public class MainActivity extends Activity
 				        		int width = size.x; 
 								int height = size.y;
 								
-								filename = "-s " + String.valueOf(width) + "x" + String.valueOf(height);
+								sizeOption = "-s " + String.valueOf(width) + "x" + String.valueOf(height);
 			    			}
 						}
-			    		legacyRecorder.setSizeOption(filename);
+			    		legacyRecorder.setSizeOption(sizeOption);
 			    		
 			    		String framerate = (String) frameRateSpinner.getItemAtPosition(frameRateSpinner.getSelectedItemPosition());
 			    		framerate = "-r " + framerate;
