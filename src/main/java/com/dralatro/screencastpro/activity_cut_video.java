@@ -36,7 +36,6 @@ import android.widget.Toast;
 import android.widget.VideoView;
 
 import java.io.BufferedInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -86,12 +85,8 @@ public class activity_cut_video extends Activity
 	private boolean paused = false;
 	boolean seeking = false;
 	
-	private int unusedCounter = 0;
-	boolean unusedFlag = false;
 	boolean setAsRingtone = false;
 	boolean cutting = false;
-	private String unusedTextA = "";
-	private String unusedTextB = "";
 
 	boolean lollipopInstalled = false;
 	private int procValue = 0;
@@ -100,8 +95,6 @@ public class activity_cut_video extends Activity
 	private SharedPreferences defaultPrefs;
 	LocalBroadcastManager localBroadcastManager;
 
-	private static int unusedStaticCount = 0;
-	
 	private IServiceRecorder legacyService = null;
 	private RecorderService service = null;
 	
@@ -353,10 +346,10 @@ public class activity_cut_video extends Activity
 	         {
      			durationMs = videoView.getDuration();
 	        	 
-     	        int start_time = new Long(durationMs).intValue();
+     	        int duration = (int) durationMs;
 
-     	        durationMillis = start_time % 1000;
-     	        durationSeconds = start_time / 1000;
+     	        durationMillis = duration % 1000;
+     	        durationSeconds = duration / 1000;
      	        seconds = durationSeconds % 60;
 
      	        minutes = durationSeconds / 60;
@@ -366,13 +359,13 @@ public class activity_cut_video extends Activity
      	        
      	        Double rangeEnd = new Double(String.valueOf(durationSeconds) + "." + String.format(Locale.US, "%03d", durationMillis));
      	        
-     			startMs = (double)Math.floor(startSec * 1000);
+     			startMs = Math.floor(startSec * 1000);
      			previousStartMs = startSec;
      			 
      			if(endSec <= 0)
      				endSec = rangeEnd;
      			previousEndMs = endSec;
-     			endMs = (double)Math.floor(endSec * 1000);
+     			endMs = Math.floor(endSec * 1000);
      			
      			// updates time and position
      			updateStartText();
@@ -388,8 +381,8 @@ public class activity_cut_video extends Activity
 					int rangeId = IdGenerator.getInstance().nextId();
 					rangeSeekBar.setId(rangeId);
 					
-					rangeSeekBar.setSelectedMinValue(Double.valueOf(startSec));
-					rangeSeekBar.setSelectedMaxValue(Double.valueOf(endSec));
+					rangeSeekBar.setSelectedMinValue(startSec);
+					rangeSeekBar.setSelectedMaxValue(endSec);
 
 					rangeSeekBar.setOnRangeChangeListener(new RangeSeekBar.OnRangeChangeListener()
 					{
@@ -407,8 +400,8 @@ public class activity_cut_video extends Activity
 								endSec = max;
 			        		 	startSec = min;
 
-								startMs = (double)Math.floor(min * 1000);
-								endMs = (double)Math.floor(max * 1000);
+								startMs = Math.floor(min * 1000);
+								endMs = Math.floor(max * 1000);
 
 								if(startMs.compareTo(previousStartMs) != 0)
 								{							
@@ -984,10 +977,10 @@ private View.OnClickListener minusClickListener = new View.OnClickListener()
 				values.put(MediaStore.Video.Media.MIME_TYPE, "video/" + path.substring(start + 1, path.length()));
 				values.put(MediaStore.Video.Media.DURATION, 0L);
 
-				Uri his = getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
+				Uri uri = getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
 					
 				if (setAsRingtone)
-					RingtoneManager.setActualDefaultRingtoneUri(this, RingtoneManager.TYPE_RINGTONE, his);
+					RingtoneManager.setActualDefaultRingtoneUri(this, RingtoneManager.TYPE_RINGTONE, uri);
 	     	}
 	     	else
 	     	{
@@ -1011,18 +1004,13 @@ private View.OnClickListener minusClickListener = new View.OnClickListener()
 
     		while ((ze = zis.getNextEntry()) != null)
     		{
-    			ByteArrayOutputStream baos = new ByteArrayOutputStream();
-
-    			String filename = ze.getName();
     			FileOutputStream fos = openFileOutput("ffmpeg", Context.MODE_WORLD_READABLE);
     			int count;
     			
     			// extract file in packets of 1024 bytes
     			while ((count = zis.read(buffer)) != -1)
     			{
-    				baos.write(buffer,0,count);
-    			    fos.write(baos.toByteArray());
-    			    baos.reset();
+    				fos.write(buffer, 0, count);
     			}
 
     			fos.close();
