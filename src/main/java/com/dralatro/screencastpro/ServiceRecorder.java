@@ -49,9 +49,9 @@ public class ServiceRecorder extends Service
 	// frame rate: "30" on API 21+, "-r 30" below
 	String frameRate = "";
 	// position in string_delay
-	int delayPosition = 0;
+	int delayIndex = 0;
 	// API 21+: position in size_array (0 half, 1 two thirds, else full)
-	int sizePosition = 2;
+	int sizeIndex = 2;
 	// below API 21: "-s WxH" or ""
 	String sizeOption = "";
 	boolean audioEnabled = false;
@@ -122,7 +122,7 @@ public class ServiceRecorder extends Service
 	private int delayMs()
 	{
 		String[] delays = getResources().getStringArray(R.array.string_delay);
-		return Integer.parseInt(delays[delayPosition]) * 1000;
+		return Integer.parseInt(delays[delayIndex]) * 1000;
 	}
 
 	private String newRecordingPath()
@@ -309,12 +309,12 @@ public class ServiceRecorder extends Service
 			int height = metrics.heightPixels;
 
 			// the size rule of MainActivity.startRecording
-			if (sizePosition == 0)
+			if (sizeIndex == 0)
 			{
 				width = width / 2;
 				height = height / 2;
 			}
-			else if (sizePosition == 1)
+			else if (sizeIndex == 1)
 			{
 				width = (int) ((float) width / 3 * 2);
 				height = (int) ((float) height / 3 * 2);
@@ -443,16 +443,16 @@ public class ServiceRecorder extends Service
 			frameRate = rate;
 		}
 
-		// the delay position
+		// the position in string_delay
 		public void setDelayIndex(int position)
 		{
-			delayPosition = position;
+			delayIndex = position;
 		}
 
-		// the size position
+		// the position in size_array
 		public void setSizeIndex(int position)
 		{
-			sizePosition = position;
+			sizeIndex = position;
 		}
 
 		public void setAudioEnabled(boolean enabled)
@@ -656,10 +656,10 @@ public class ServiceRecorder extends Service
 			frameRate = option;
 		}
 
-		// the delay position
+		// the position in string_delay
 		public void setDelayIndex(int position)
 		{
-			delayPosition = position;
+			delayIndex = position;
 		}
 
 		public void setAudioEnabled(boolean enabled)
